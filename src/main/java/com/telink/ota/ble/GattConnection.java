@@ -230,15 +230,16 @@ public class GattConnection extends BluetoothGattCallback {
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         Log.d(TAG, "connection state: " + newState + " status: " + status);
-        if (newState == BluetoothProfile.STATE_CONNECTED) {
+        if (gatt != mGatt) {
+            // a link that was replaced or cleared
+            gatt.close();
+        } else if (newState == BluetoothProfile.STATE_CONNECTED) {
             gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             gatt.close();
-            if (gatt == mGatt) {
-                mGatt = null;
-                clearAll(false);
-                updateState(STATE_DISCONNECTED, status);
-            }
+            mGatt = null;
+            clearAll(false);
+            updateState(STATE_DISCONNECTED, status);
         }
     }
 

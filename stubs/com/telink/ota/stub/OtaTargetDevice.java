@@ -95,10 +95,6 @@ public class OtaTargetDevice extends BluetoothGattCallback {
         });
     }
 
-    public BluetoothGattService getService() {
-        return characteristic.getService();
-    }
-
     /**
      * the device drops the link
      */

@@ -162,6 +162,7 @@ public class OtaScreenTest {
     public void settingsSummaryAndEye() {
         setting.readInterval = 4;
         open();
+        assertEquals("OTA", text(R.id.tv_title));
         String summary = text(R.id.tv_setting_info);
         assertTrue(summary, summary.contains("read interval: 4"));
         assertTrue(summary, summary.contains("bin path: " + setting.firmwarePath));

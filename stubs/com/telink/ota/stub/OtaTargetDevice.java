@@ -51,6 +51,11 @@ public class OtaTargetDevice extends BluetoothGattCallback {
      */
     public int failConnections = 0;
 
+    /**
+     * index of a data packet that is lost on the air, -1 for none
+     */
+    public int losePacket = -1;
+
     public BluetoothGatt gatt;
     private BluetoothGattCallback app;
 
@@ -130,6 +135,9 @@ public class OtaTargetDevice extends BluetoothGattCallback {
 
     private void receivePacket(byte[] packet) {
         int index = (packet[0] & 0xFF) | ((packet[1] & 0xFF) << 8);
+        if (index == losePacket) {
+            return;
+        }
         int crc = 0xFFFF;
         for (int i = 0; i < packet.length - 2; i++) {
             crc ^= packet[i] & 0xFF;

@@ -248,6 +248,18 @@ public class OtaScreenTest {
     }
 
     @Test
+    public void extendDeviceResultError() {
+        setting.protocol = OtaProtocol.Extend;
+        setting.firmwareVersion = new byte[]{0x01, 0x02};
+        target.losePacket = 1;
+        open();
+        waitConnection();
+        click(R.id.btn_ota);
+
+        assertEnded("OTA fail: device result 0x01");
+    }
+
+    @Test
     public void disconnectDuringOta() throws IOException {
         setting.firmwarePath = file("fw.bin", bytes(0, 160));
         open();

@@ -177,7 +177,7 @@ public class GattConnection extends BluetoothGattCallback {
                 started = gatt.setCharacteristicNotification(characteristic, true);
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
                 if (started && descriptor == null) {
-                    completeCommand(mCurrentTask, true, null, null);
+                    completeCurrent(BluetoothGatt.GATT_SUCCESS, null);
                 } else if (started) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     started = gatt.writeDescriptor(descriptor);

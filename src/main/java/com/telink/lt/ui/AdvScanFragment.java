@@ -180,9 +180,10 @@ public class AdvScanFragment extends BaseFragment implements BeaconRecordService
                 BeaconRecordService.getInstance().clearData();
                 beaconListAdapter.notifyDataSetChanged();
                 if (this.leScanner == null) {
-                    // On failure mScanning stays true while the icon and progress bar are left
-                    // unchanged.
+                    // On failure mScanning is cleared again while the icon and progress bar are
+                    // left unchanged.
                     if (!this.refreshScanner()) {
+                        mScanning = false;
                         this.toastMsg("scanner error");
                         return;
                     }
@@ -197,7 +198,9 @@ public class AdvScanFragment extends BaseFragment implements BeaconRecordService
             } else {
                 TelinkLog.i("ADV#stopScan");
                 mScanning = false;
-                if (this.leScanner != null) {
+                // With Bluetooth switched off the scan has already ended, and only the state is
+                // reset.
+                if (this.leScanner != null && this.mBluetoothAdapter.isEnabled()) {
                     this.leScanner.stopScan(mScanCallback);
                 }
             }
@@ -205,6 +208,8 @@ public class AdvScanFragment extends BaseFragment implements BeaconRecordService
             this.pb_refreshing.setVisibility(mScanning ? View.VISIBLE : View.INVISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
+            // A start that fails here leaves no scan running.
+            mScanning = false;
             this.toastMsg(e.getMessage());
         }
     }
@@ -274,11 +279,9 @@ public class AdvScanFragment extends BaseFragment implements BeaconRecordService
     private Runnable scanTask = new Runnable() {
         @Override
         public void run() {
-            // Stops only when the adapter is known and enabled; if Bluetooth was switched off
-            // meanwhile, mScanning stays true.
-            if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
-                scanToggle(false);
-            }
+            // scanToggle skips the scanner when Bluetooth was switched off meanwhile, and still
+            // resets the state.
+            scanToggle(false);
         }
     };
 

@@ -70,8 +70,8 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
     /**
      * Bootloader OTA runs through these states in order. IDLE moves to SEND_FIRST_START when the
      * start command is written, and the device is then expected to drop the link. SCAN looks for
-     * blMac. RECONNECT connects to the device found. START hands over to the OtaController. Only a
-     * success status (code 0) returns the state to IDLE.
+     * blMac. RECONNECT connects to the device found. START hands over to the OtaController. A success
+     * status (code 0) or a scan timeout returns the state to IDLE.
      */
     private static final int BL_OTA_STATE_IDLE = 0x00;
     private static final int BL_OTA_STATE_SEND_FIRST_START = 0x01;
@@ -128,6 +128,10 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
         public void run() {
             appendLog("scan timeout");
             stopScan();
+            // The bootloader device was not found, so the OTA ends and the buttons unlock.
+            blState = BL_OTA_STATE_IDLE;
+            isOtaRunning = false;
+            updateUI();
         }
     };
 
@@ -291,6 +295,9 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Drops the pending scan timeout and delayed OTA start, and ends a running bootloader scan.
+        mInfoHandler.removeCallbacksAndMessages(null);
+        stopScan();
         if (mGattConnection != null) {
             // Releases the connection when the activity goes away.
             mGattConnection.clearAll(true);

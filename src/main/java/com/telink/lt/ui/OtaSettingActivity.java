@@ -147,12 +147,26 @@ public class OtaSettingActivity extends BaseActivity implements View.OnClickList
         sb_speed.setProgress(readInterval);
         this.tv_speed_desc.setText(this.getString(R.string.speed_desc, readInterval));
 
+        // The saved UUIDs become the selection again, taken from the device's services when it
+        // has the saved one, so saving without a new pick keeps them; without them the defaults
+        // are shown.
+        this.selectedService = null;
+        this.selectedCharacteristic = null;
+        this.tv_service.setText("service: use default");
+        this.tv_char.setText("characteristic: use default");
         if (otaSetting.serviceUUID != null) {
             this.tv_service.setText(otaSetting.serviceUUID.toString());
+            this.selectedService = new BluetoothGattService(otaSetting.serviceUUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (int i = 0; this.services != null && i < this.services.size(); i++) {
+                if (this.services.get(i).getUuid().equals(otaSetting.serviceUUID)) {
+                    this.selectedService = this.services.get(i);
+                }
+            }
         }
 
         if (otaSetting.characteristicUUID != null) {
             this.tv_char.setText(otaSetting.characteristicUUID.toString());
+            this.selectedCharacteristic = new BluetoothGattCharacteristic(otaSetting.characteristicUUID, 0, 0);
         }
 
         this.selectedBinPath = otaSetting.firmwarePath;
@@ -177,15 +191,16 @@ public class OtaSettingActivity extends BaseActivity implements View.OnClickList
             this.et_fw_index.setText(String.format("%02X", otaSetting.fwIndex & 0xFF));
         }
 
-        // Extend-only fields are loaded only for Extend; with Legacy they keep whatever text they
-        // had.
+        // The version-compare box is loaded for both protocols, since it is saved for both. The
+        // other Extend-only fields are loaded only for Extend; with Legacy they keep whatever text
+        // they had.
         boolean isLegacy = otaSetting.protocol == OtaProtocol.Legacy;
+        this.cb_ver_comp.setChecked(otaSetting.versionCompare);
         if (isLegacy) {
             rb_legacy.setChecked(true);
             this.ll_extend_config.setVisibility(View.GONE);
         } else {
             rb_extend.setChecked(true);
-            this.cb_ver_comp.setChecked(otaSetting.versionCompare);
             this.ll_extend_config.setVisibility(View.VISIBLE);
             this.et_len.setText("" + otaSetting.pduLength);
             this.et_version.setText(Arrays.bytesToHexString(otaSetting.firmwareVersion, ""));
@@ -420,8 +435,8 @@ public class OtaSettingActivity extends BaseActivity implements View.OnClickList
             setting.fwIndex = fwIndex;
         }
 
-        // Service and characteristic UUIDs are written only after a pick in this screen, since
-        // setData shows saved UUIDs as text but does not restore the selection objects.
+        // Service and characteristic UUIDs come from the selection, which setData restores from
+        // the saved setting and the pickers change.
         if (this.selectedService != null) {
             setting.serviceUUID = this.selectedService.getUuid();
         }

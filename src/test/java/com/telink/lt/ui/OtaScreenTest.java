@@ -333,7 +333,7 @@ public class OtaScreenTest {
         waitConnection();
         click(R.id.btn_ota);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertTrue(text(R.id.info), text(R.id.info).contains("scan timeout"));
+        assertEnded("scan timeout");
     }
 
     @Test

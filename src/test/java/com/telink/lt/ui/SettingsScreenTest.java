@@ -240,6 +240,16 @@ public class SettingsScreenTest {
         OtaSetting saved = OtaSettingService.getInstance().load(context);
         assertEquals(SERVICE, saved.getOtaService());
         assertEquals(CHARACTERISTIC, saved.getOtaCharacteristic());
+
+        stored = saved;
+        open(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        open(true);
+        click(R.id.tv_characteristic);
+        pickItem(0);
+        click(R.id.btn_save);
+        assertEquals(saved, OtaSettingService.getInstance().load(context));
     }
 
     @Test

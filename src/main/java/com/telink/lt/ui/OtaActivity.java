@@ -106,14 +106,11 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
                 tv_progress.setText(msg.obj + "%");
                 pb_ota.setProgress((int) msg.obj);
             } else if (msg.what == MSG_INFO) {
-                int infoState = msg.arg1;
                 String infoText = (String) msg.obj;
                 tv_info.append("\n" + infoText);
             } else if (msg.what == MSG_CONNECTION) {
                 int state = msg.arg1;
-                int code = msg.arg2;
-                // 2: connected
-                String connectionPrompt = state == 2 ? "disconnect" : "connect";
+                String connectionPrompt = state == GattConnection.STATE_CONNECTED ? "disconnect" : "connect";
                 btn_connect_action.setText(connectionPrompt);
                 tv_connection.setText(getConnectionDesc(state));
             } else if (msg.what == MSG_MTU_UPDATE) {
@@ -479,9 +476,8 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
     public final GattConnection.ConnectionCallback CONN_CB = new GattConnection.ConnectionCallback() {
         @Override
         public void onConnectionStateChange(int connectionState, GattConnection connection, int code) {
-            // 2: connected, 0: disconnected
-            isConnected = connectionState == 2;
-            boolean disconnected = connectionState == 0;
+            isConnected = connectionState == GattConnection.STATE_CONNECTED;
+            boolean disconnected = connectionState == GattConnection.STATE_DISCONNECTED;
             mInfoHandler.obtainMessage(MSG_CONNECTION, connectionState, code).sendToTarget();
             if (!isOtaRunning) {
                 return;
@@ -546,8 +542,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
                         isOtaRunning = false;
                         updateUI();
                     }
-                    // 0: success
-                    if (code == 0) {
+                    if (code == OtaStatusCode.SUCCESS) {
                         blState = BL_OTA_STATE_IDLE;
                         Toast.makeText(OtaActivity.this, desc, Toast.LENGTH_SHORT).show();
                     }
@@ -583,16 +578,16 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
     public String getConnectionDesc(int connectionState) {
         String desc = "unknown";
         switch (connectionState) {
-            case 3:
+            case GattConnection.STATE_DISCONNECTING:
                 desc = "disconnecting...";
                 break;
-            case 0:
+            case GattConnection.STATE_DISCONNECTED:
                 desc = "disconnected";
                 break;
-            case 1:
+            case GattConnection.STATE_CONNECTING:
                 desc = "connecting...";
                 break;
-            case 2:
+            case GattConnection.STATE_CONNECTED:
                 desc = "connected";
                 break;
         }

@@ -220,12 +220,12 @@ public class AdvScanFragment extends BaseFragment implements BeaconRecordService
                 .setReportDelay(0);
         // Callback type, match mode and match count exist from API 23; on older versions only mode
         // and report delay apply.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             builder.setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);
             builder.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE);
             builder.setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT);
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // From API 26, legacy off also reports extended advertisements, and scanning covers
             // every PHY the controller supports.
             builder.setLegacy(false);

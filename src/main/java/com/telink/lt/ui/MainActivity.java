@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
      * asks once for what scanning and connecting need on the running SDK
      */
     private void requestPermissions() {
-        String[] permissions = Build.VERSION.SDK_INT >= 31
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}
                 : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
         List<String> missing = new ArrayList<>();

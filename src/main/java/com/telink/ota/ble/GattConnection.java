@@ -62,7 +62,7 @@ public class GattConnection extends BluetoothGattCallback {
     public void connect(BluetoothDevice device) {
         clearAll(true);
         updateState(STATE_CONNECTING, 0);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mGatt = device.connectGatt(mContext, false, this, BluetoothDevice.TRANSPORT_LE);
         } else {
             mGatt = device.connectGatt(mContext, false, this);

@@ -102,9 +102,8 @@ public class AdvScanFragment extends BaseFragment implements BeaconRecordService
      * getBluetoothLeScanner gives null, which happens while Bluetooth is off.
      */
     public boolean refreshScanner() {
-        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        mBluetoothAdapter = bluetoothAdapter;
-        leScanner = bluetoothAdapter.getBluetoothLeScanner();
+        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        leScanner = mBluetoothAdapter.getBluetoothLeScanner();
         return leScanner != null;
     }
 

@@ -76,7 +76,7 @@ public class BeaconRecordService {
     }
 
     public List<AdvertisingDevice> updateFilter(@NonNull RecordFilter newFilter) {
-        if (!this.syncFilter((newFilter))) {
+        if (!this.syncFilter(newFilter)) {
             return this.displayRecords;
         }
         this.displayRecords.clear();
@@ -105,10 +105,10 @@ public class BeaconRecordService {
         String name = device.device.getName();
         // Addresses are upper-case hex, so the query is upper-cased. An empty query matches every
         // device.
-        boolean b = device.device.getAddress().contains(this.filter.nameOrAddress.toUpperCase())
+        boolean nameOrAddressMatch = device.device.getAddress().contains(this.filter.nameOrAddress.toUpperCase())
                 || (name != null && name.toUpperCase().contains(this.filter.nameOrAddress.toUpperCase()));
         // filter by address or name
-        if (!b) {
+        if (!nameOrAddressMatch) {
             return false;
         }
         return true;
@@ -158,14 +158,14 @@ public class BeaconRecordService {
                 return;
             }
             this.displayRecords.set(position, device);
-            long curTIme = System.currentTimeMillis();
-            long during = curTIme - this.lastUpdateTime;
+            long curTime = System.currentTimeMillis();
+            long during = curTime - this.lastUpdateTime;
             TelinkLog.v("record: set during: " + during + " position: " + position);
             // A lastUpdateTime of 0 (after clearData) forces the first update through. Later ones
             // within 1000 ms change the data without notifying the listener, so a row can stay
             // stale until the next refresh.
-            if (this.lastUpdateTime == 0 || (during) > UPDATE_SPACE) {
-                this.lastUpdateTime = curTIme;
+            if (this.lastUpdateTime == 0 || during > UPDATE_SPACE) {
+                this.lastUpdateTime = curTime;
                 this.refresh();
             }
         }

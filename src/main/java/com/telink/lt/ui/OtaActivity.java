@@ -147,7 +147,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
             return;
         }
         // Must run after device is checked, since it reads the device address.
-        getBootloaderDevice();
+        initBootloaderMac();
         initViews();
         enableBackNav(true);
         setTitle("OTA");
@@ -168,7 +168,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
      * last byte is flipped. For example, AA:BB:CC:DD:EE:FF becomes C1:22:CC:DD:EE:FE. The result
      * is compared ignoring case during the scan.
      */
-    private void getBootloaderDevice() {
+    private void initBootloaderMac() {
         byte[] macBytes = Arrays.hexToBytes(device.getAddress().replace(":", ""));
         macBytes[0] = (byte) 0xC1;
         macBytes[1] = (byte) 0x22;

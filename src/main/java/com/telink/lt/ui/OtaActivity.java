@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.text.Html;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,7 +29,6 @@ import com.telink.ota.foundation.OtaSetting;
 import com.telink.ota.foundation.OtaStatusCode;
 import com.telink.ota.util.Arrays;
 
-import java.util.ArrayList;
 import java.util.UUID;
 
 public class OtaActivity extends BaseActivity implements View.OnClickListener {
@@ -354,7 +352,7 @@ public class OtaActivity extends BaseActivity implements View.OnClickListener {
                 break;
             case R.id.iv_settings:
                 Intent intent = new Intent(this, OtaSettingActivity.class);
-                intent.putParcelableArrayListExtra("services", (ArrayList<? extends Parcelable>) mGattConnection.getServices());
+                intent.putParcelableArrayListExtra("services", mGattConnection.getServices());
                 startActivityForResult(intent, REQUEST_CODE_OTA_SETTING);
                 break;
             case R.id.iv_visible:
